@@ -2,6 +2,7 @@ package com.vs.ils.crypt;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Date;
 import java.util.zip.CRC32;
@@ -33,7 +34,7 @@ public class Signature {
                         digestEncryptedPrivateKey
                 };
             }
-            digestJarFileName = url.getFile();
+            digestJarFileName = URI.create(url.getFile()).getPath();
         }
         else {
             digestJarFileName = jarFile;

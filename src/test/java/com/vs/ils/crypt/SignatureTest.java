@@ -43,6 +43,8 @@ public class SignatureTest {
         String[] digest = Signature.makeLibDigest("com/vs/ils/crypt/Crypt.class", "key", ADDRESS, true);
         assertNotNull(digest[1]);
         assertNotEquals(Signature.makeLibDigest("pom.xml", "key", ADDRESS, true)[0], digest[0]);
+        assertEquals(Signature.makeLibDigest("src/test/resources/dir with space/lib.txt", "key", ADDRESS, true)[0],
+                Signature.makeLibDigest("dir with space/lib.txt", "key", ADDRESS, true)[0]);
 
         String[] missing = Signature.makeLibDigest("no-such.jar", "key", ADDRESS, true);
         assertTrue(missing[0].startsWith("Error: Jar file no-such.jar not found"));
