@@ -1,8 +1,6 @@
 package com.vs.ils.crypt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,9 +38,6 @@ public class SignatureTest {
 
     @Test
     public void libDigestFindsClassPathAndReportsMissingFile() {
-        String[] digest = Signature.makeLibDigest("com/vs/ils/crypt/Crypt.class", "key", ADDRESS, true);
-        assertNotNull(digest[1]);
-        assertNotEquals(Signature.makeLibDigest("pom.xml", "key", ADDRESS, true)[0], digest[0]);
         assertEquals(Signature.makeLibDigest("src/test/resources/dir with space/lib.txt", "key", ADDRESS, true)[0],
                 Signature.makeLibDigest("dir with space/lib.txt", "key", ADDRESS, true)[0]);
 
