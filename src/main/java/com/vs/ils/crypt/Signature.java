@@ -20,13 +20,11 @@ public class Signature {
         String digestEncrypted = null;
         String digestEncryptedPrivateKey = null;
 
-        String[] keyPair = null;
-        keyPair = PkCrypt.makeKeyPair(Crypt.encode(PKCRYPT_SECRET, KEY_TAG_VALUE, KEY_TAG_KEY), emlAddr);
+        String[] keyPair = PkCrypt.makeKeyPair(Crypt.encode(PKCRYPT_SECRET, KEY_TAG_VALUE, KEY_TAG_KEY), emlAddr);
 
         File f = new File(jarFile);
         if (!f.exists()) {
-            ClassLoader sysLoader = ClassLoader.getSystemClassLoader();
-            URL url = sysLoader.getSystemResource(jarFile);
+            URL url = ClassLoader.getSystemResource(jarFile);
             if (url == null) {
                 return new String[]{
                         ("Error: Jar file " + jarFile + " not found.  Check your classpath. Ts: " + (new Date()).getTime()),
