@@ -55,7 +55,7 @@ public class Crypt {
     private static byte DECODE_TABLE[] = new byte[256];
 
     static {
-        for (int i = 0; i < 256; i++) DECODE_TABLE[i] = (byte) -1;
+        for (int i = 0; i < 256; i++) DECODE_TABLE[i] = -1;
         for (int i = 'A'; i <= 'Z'; i++) DECODE_TABLE[i] = (byte) ((i - 'A') + 0);
         for (int i = 'a'; i <= 'z'; i++) DECODE_TABLE[i] = (byte) ((i - 'a') + 26);
         for (int i = '0'; i <= '9'; i++) DECODE_TABLE[i] = (byte) ((i - '0') + 52);

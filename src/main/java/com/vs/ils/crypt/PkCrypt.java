@@ -113,7 +113,7 @@ public class PkCrypt {
         long checksum = checksum(plain);
         plain = plain + ";cksm=" + checksum;
 
-        String encrypted = Crypt.encode(PKCRYPT_SECRET, (Crypt.encode(PKCRYPT_SECRET, plain, tKey)), Crypt.encode(PKCRYPT_SECRET, tKey, "cryptils"));
+        String encrypted = Crypt.encode(PKCRYPT_SECRET, Crypt.encode(PKCRYPT_SECRET, plain, tKey), Crypt.encode(PKCRYPT_SECRET, tKey, "cryptils"));
         return encrypted;
     }
 
@@ -153,7 +153,7 @@ public class PkCrypt {
     private static long checksum(String data) {
         long checksum = 0;
         for (int i = 0; i < data.length(); i++) {
-            checksum += (long) data.charAt(i);
+            checksum += data.charAt(i);
         }
         return checksum;
     }
