@@ -113,8 +113,7 @@ public class PkCrypt {
         long checksum = checksum(plain);
         plain = plain + ";cksm=" + checksum;
 
-        String encrypted = Crypt.encode(PKCRYPT_SECRET, Crypt.encode(PKCRYPT_SECRET, plain, tKey), Crypt.encode(PKCRYPT_SECRET, tKey, "cryptils"));
-        return encrypted;
+        return Crypt.encode(PKCRYPT_SECRET, Crypt.encode(PKCRYPT_SECRET, plain, tKey), Crypt.encode(PKCRYPT_SECRET, tKey, "cryptils"));
     }
 
     public static String decryptIls(String encrypted, String tKey) {
